@@ -1,0 +1,6 @@
+package org.mc.springcloudext.mq;
+
+public interface MessageHandler {
+
+	public boolean handle(String msgBody);
+}
