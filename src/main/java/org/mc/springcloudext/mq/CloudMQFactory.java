@@ -1,0 +1,6 @@
+package org.mc.springcloudext.mq;
+
+public class CloudMQFactory {
+
+	public enum MQType { topic, queue }
+}
