@@ -1,6 +1,9 @@
 package org.mc.springcloudext.mq.impl;
 
+import com.alibaba.rocketmq.client.consumer.DefaultMQPullConsumer;
 import com.alibaba.rocketmq.client.consumer.DefaultMQPushConsumer;
+import com.alibaba.rocketmq.client.consumer.PullResult;
+import com.alibaba.rocketmq.client.consumer.PullStatus;
 import com.alibaba.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
 import com.alibaba.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import com.alibaba.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -11,6 +14,7 @@ import com.alibaba.rocketmq.client.producer.SendStatus;
 import com.alibaba.rocketmq.common.consumer.ConsumeFromWhere;
 import com.alibaba.rocketmq.common.message.Message;
 import com.alibaba.rocketmq.common.message.MessageExt;
+import com.alibaba.rocketmq.common.message.MessageQueue;
 
 import java.util.List;
 
@@ -66,17 +70,25 @@ public class RocketCloudMQ implements CloudMQ{
 
 	@Override
 	public void send(String target, List<String> bodyArray) {
-		
+		log.info("RocketCloudMQ->send batch message,target:"+target+",body:"+bodyArray.size());
+		for(String body:bodyArray){
+			send(target,body);
+		}
 	}
 
 	@Override
 	public void createTopic(String topicName) {
-		
+		log.info("RocketCloudMQ->create topic:"+topicName);
+		try{
+			producer.createTopic(producer.getCreateTopicKey(), topicName, producer.getDefaultTopicQueueNums());
+		}catch(MQClientException e){
+			log.error("createTopic", e);
+		}
 	}
 
 	@Override
 	public void createQueue(String queueName) {
-		
+		createTopic(queueName);
 	}
 
 	@Override
@@ -112,7 +124,39 @@ public class RocketCloudMQ implements CloudMQ{
 	@Override
 	public void popQueueMessage(String queueName, int batchSize,
 			MessageHandler handle) {
-		
+		log.info("RocketCloudMQ->popQueueMessage:"+queueName+",batch size:"+batchSize);
+		DefaultMQPullConsumer consumer = new DefaultMQPullConsumer(producerGroup);
+		consumer.setNamesrvAddr(namesrvAddr);
+		consumer.setInstanceName(instanceName);
+		int count = 0;
+		try{
+			consumer.start();
+			for(MessageQueue mq:consumer.fetchSubscribeMessageQueues(queueName)){
+				if(count >= batchSize){
+					break;
+				}
+				long offset = Math.max(consumer.fetchConsumeOffset(mq, true), 0);
+				PullResult result = consumer.pull(mq, "*", offset, batchSize - count);
+				if(result.getPullStatus() == PullStatus.FOUND){
+					for(MessageExt msg:result.getMsgFoundList()){
+						count++;
+						if(!handle.handle(new String(msg.getBody()))){
+							break;
+						}
+						offset = msg.getQueueOffset() + 1;
+					}
+					consumer.updateConsumeOffset(mq, offset);
+					consumer.getDefaultMQPullConsumerImpl().getOffsetStore().persist(mq);
+				}
+			}
+		}catch(Exception e){
+			log.error("popQueueMessage", e);
+		}
+		consumer.shutdown();
+		if(count == 0){
+			handle.handle(null);
+			log.warn("RocketCloudMQ->message not exist in "+queueName);
+		}
 	}
 
 	@Override
@@ -143,6 +187,6 @@ public class RocketCloudMQ implements CloudMQ{
 	}
 	
 	private String sendByQueue(String target,String body){
-		return "pending";
+		return sendByTopic(target,body);
 	}
 }
