@@ -9,27 +9,22 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import mns.MnsServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mc.springcloudext.mq.impl.AliyunCloudMQ;
 
-public class AliyunCloudMQTest {
+public class AliyunCloudMQTest extends CloudMQTestBase {
 
 	static String endpoint;
-	CloudMQ mq;
-	List<String> handled = new ArrayList<>();
 
 	@BeforeClass
 	public static void startMns() throws Exception {
@@ -42,17 +37,6 @@ public class AliyunCloudMQTest {
 	public void create() {
 		System.setProperty("mc.mq.aliyun.ep", endpoint);
 		mq = new AliyunCloudMQ();
-	}
-
-	@After
-	public void destroy() {
-		mq.destroy();
-	}
-
-	List<String> pop(String queue, int batchSize, boolean result) {
-		handled.clear();
-		mq.popQueueMessage(queue, batchSize, body -> handled.add(body) && result);
-		return handled;
 	}
 
 	@Test

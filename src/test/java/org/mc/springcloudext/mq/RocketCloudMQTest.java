@@ -14,17 +14,14 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mc.springcloudext.mq.impl.RocketCloudMQ;
 import org.slf4j.LoggerFactory;
 
-public class RocketCloudMQTest {
+public class RocketCloudMQTest extends CloudMQTestBase {
 
-	CloudMQ mq;
-	List<String> handled = new ArrayList<>();
 
 	@BeforeClass
 	public static void startRocketMQ() throws Exception {
@@ -37,17 +34,6 @@ public class RocketCloudMQTest {
 	@Before
 	public void create() {
 		mq = new RocketCloudMQ();
-	}
-
-	@After
-	public void destroy() {
-		mq.destroy();
-	}
-
-	List<String> pop(String queue, int batchSize, boolean result) {
-		handled.clear();
-		mq.popQueueMessage(queue, batchSize, body -> handled.add(body) && result);
-		return handled;
 	}
 
 	@Test
