@@ -22,7 +22,6 @@ import org.slf4j.LoggerFactory;
 
 public class RocketCloudMQTest extends CloudMQTestBase {
 
-
 	@BeforeClass
 	public static void startRocketMQ() throws Exception {
 		RocketMQHost.start(19876, 20911);
