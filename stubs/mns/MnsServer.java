@@ -63,17 +63,17 @@ public class MnsServer {
 		if (path[0].equals("topics")) {
 			Map<String, String[]> subs = topics.get(name);
 			if (subs == null) { error(ex, "TopicNotExist"); return; }
-			String text = tag(body, "MessageBody"), msgTag = tag(body, "MessageTag"), id = newId();
+			String text = tag(body, "MessageBody"), msgTag = tag(body, "MessageTag"), id = newId(), md5 = md5(text);
 			for (Map.Entry<String, String[]> sub : subs.entrySet()) {
 				String filter = sub.getValue()[1], endpoint = sub.getValue()[0];
 				if (filter == null || filter.isEmpty() || filter.equals(msgTag)) {
 					String note = "<Notification xmlns=\"http://mns.aliyuncs.com/doc/v1/\"><TopicName>" + name + "</TopicName><SubscriptionName>"
-							+ sub.getKey() + "</SubscriptionName><MessageId>" + id + "</MessageId><MessageMD5>" + md5(text) + "</MessageMD5><Message>"
+							+ sub.getKey() + "</SubscriptionName><MessageId>" + id + "</MessageId><MessageMD5>" + md5 + "</MessageMD5><Message>"
 							+ text + "</Message><PublishTime>" + now + "</PublishTime></Notification>";
 					new Thread(() -> notify(endpoint, note)).start();
 				}
 			}
-			reply(ex, 201, "<Message><MessageId>" + id + "</MessageId><MessageBodyMD5>" + md5(text) + "</MessageBodyMD5></Message>");
+			reply(ex, 201, "<Message><MessageId>" + id + "</MessageId><MessageBodyMD5>" + md5 + "</MessageBodyMD5></Message>");
 			return;
 		}
 		Queue q = queues.get(name);
