@@ -84,9 +84,9 @@ public class RocketCloudMQTest extends CloudMQTestBase {
 		assertEquals(Arrays.asList((String) null), pop("RocketRetry", 1, true));
 	}
 
-	@Test(expected = Exception.class)
+	@Test
 	public void destroyStopsProducer() {
 		mq.destroy();
-		mq.send("RocketTopic", "closed");
+		assertNull(mq.send("RocketTopic", "closed"));
 	}
 }

@@ -182,8 +182,8 @@ public class RocketCloudMQ implements CloudMQ{
 			log.warn("send failed,retry");
 			
 		}
-		log.info("RocketCloudMQ->send message result:" + sendResult.toString());
-		return  sendResult.getMsgId() ;
+		log.info("RocketCloudMQ->send message result:" + sendResult);
+		return sendResult == null ? null : sendResult.getMsgId();
 	}
 	
 	private String sendByQueue(String target,String body){
