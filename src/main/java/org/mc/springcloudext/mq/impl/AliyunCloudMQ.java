@@ -169,21 +169,21 @@ public class AliyunCloudMQ implements CloudMQ{
 	public void popQueueMessage(String queueName,int batchSize,MessageHandler handle) { 
 		log.info("AliyunCloudMQ->popQueueMessage:"+queueName+",batch size:"+batchSize);
 		CloudQueue queue = client.getQueueRef(queueName);
-		List<Message> messagees = null;
+		List<Message> messages = null;
 		if(batchSize ==1){
 			Message message = queue.popMessage();
 			if(message != null){
-				messagees = new ArrayList<>();
-				messagees.add(message);
+				messages = new ArrayList<>();
+				messages.add(message);
 			}
 		}else{
-			messagees = queue.batchPopMessage(batchSize);
+			messages = queue.batchPopMessage(batchSize);
 		}
-		if (messagees != null){
+		if (messages != null){
 			List<String> messageBody = new ArrayList<>();
 			List<String> receipts =  new ArrayList<>();
-			for(int i = 0;i<messagees.size();i++){
-				Message popMsg = messagees.get(i);
+			for(int i = 0;i<messages.size();i++){
+				Message popMsg = messages.get(i);
 		        //处理消息
 		    	log.info("-----------AliyunCloudMQ index:"+i);
 		    	log.info("AliyunCloudMQ->message handle: " + popMsg.getReceiptHandle());
