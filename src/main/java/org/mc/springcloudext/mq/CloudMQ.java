@@ -16,7 +16,7 @@ public interface CloudMQ {
 	
 	public void subscribeTopic(String topicName,String tag,String subscribeName,String endpoint);
 	
-	public void popQueueMessage(String queueName,int batchSize,MessageHandler handle);
+	public void popQueueMessage(String queueName,int batchSize,MessageHandler handler);
 	
 	public void destroy();
 }

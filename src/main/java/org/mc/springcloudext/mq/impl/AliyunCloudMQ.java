@@ -166,7 +166,7 @@ public class AliyunCloudMQ implements CloudMQ{
 	} 
 
 	@Override
-	public void popQueueMessage(String queueName,int batchSize,MessageHandler handle) { 
+	public void popQueueMessage(String queueName,int batchSize,MessageHandler handler) { 
 		log.info("AliyunCloudMQ->popQueueMessage:"+queueName+",batch size:"+batchSize);
 		CloudQueue queue = client.getQueueRef(queueName);
 		List<Message> messages = null;
@@ -190,7 +190,7 @@ public class AliyunCloudMQ implements CloudMQ{
 				log.info("AliyunCloudMQ->message body: " + popMsg.getMessageBodyAsString());
 				log.info("AliyunCloudMQ->message id: " + popMsg.getMessageId());
 				log.info("AliyunCloudMQ->message dequeue count:" + popMsg.getDequeueCount());
-				boolean flag = handle.handle(popMsg.getMessageBodyAsString());
+				boolean flag = handler.handle(popMsg.getMessageBodyAsString());
 				//删除消息
 				if(flag){
 					queue.deleteMessage(popMsg.getReceiptHandle());
@@ -202,7 +202,7 @@ public class AliyunCloudMQ implements CloudMQ{
 		}
 
 		else{
-			handle.handle(null);
+			handler.handle(null);
 			log.warn("AliyunCloudMQ->message not exist in TestQueue.\n"); 
 		}
 	}

@@ -123,7 +123,7 @@ public class RocketCloudMQ implements CloudMQ{
 
 	@Override
 	public void popQueueMessage(String queueName, int batchSize,
-			MessageHandler handle) {
+			MessageHandler handler) {
 		log.info("RocketCloudMQ->popQueueMessage:"+queueName+",batch size:"+batchSize);
 		DefaultMQPullConsumer consumer = new DefaultMQPullConsumer(producerGroup);
 		consumer.setNamesrvAddr(namesrvAddr);
@@ -140,7 +140,7 @@ public class RocketCloudMQ implements CloudMQ{
 				if(result.getPullStatus() == PullStatus.FOUND){
 					for(MessageExt msg:result.getMsgFoundList()){
 						count++;
-						if(!handle.handle(new String(msg.getBody()))){
+						if(!handler.handle(new String(msg.getBody()))){
 							break;
 						}
 						offset = msg.getQueueOffset() + 1;
@@ -154,7 +154,7 @@ public class RocketCloudMQ implements CloudMQ{
 		}
 		consumer.shutdown();
 		if(count == 0){
-			handle.handle(null);
+			handler.handle(null);
 			log.warn("RocketCloudMQ->message not exist in "+queueName);
 		}
 	}
