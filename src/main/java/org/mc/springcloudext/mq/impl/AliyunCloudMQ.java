@@ -190,9 +190,9 @@ public class AliyunCloudMQ implements CloudMQ{
 				log.info("AliyunCloudMQ->message body: " + popMsg.getMessageBodyAsString());
 				log.info("AliyunCloudMQ->message id: " + popMsg.getMessageId());
 				log.info("AliyunCloudMQ->message dequeue count:" + popMsg.getDequeueCount());
-				boolean flag = handler.handle(popMsg.getMessageBodyAsString());
+				boolean handled = handler.handle(popMsg.getMessageBodyAsString());
 				//删除消息
-				if(flag){
+				if(handled){
 					queue.deleteMessage(popMsg.getReceiptHandle());
 				}
 				messageBody.add(popMsg.getMessageBody());
